@@ -234,6 +234,7 @@ public class MainActivity extends FlutterActivity {
                 if (call.arguments instanceof JSONObject) {
                     Log.d("iyingyue", "[JNI] call is JSONObject");
                     result.notImplemented();
+                    return;
                 }
                 else if (call.arguments instanceof Map) {
                     Log.d("iyingyue", "[JNI] call is map");
@@ -348,16 +349,14 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * This creates at most one folder per call and returns right after it. If the parent was
-     * missing, the exports folder is only made on a later call. It returns true when both folders
-     * already exist.
+     * This makes the docs folder, then its exports folder, where they are missing. It returns
+     * false when the exports folder could not be made, and true when both folders exist.
      */
     boolean ensureUserDocsDirMaked() {
         File docsFolder = Environment.getExternalStoragePublicDirectory("iYingYue");
         if (!docsFolder.exists()) {
             boolean success = docsFolder.mkdir();
             Log.d("iyingyue", "docsFolder create:" + success);
-            return success;
         }
         File exportsFolder = Environment.getExternalStoragePublicDirectory("iYingYue/exports");
         if (!exportsFolder.exists()) {
