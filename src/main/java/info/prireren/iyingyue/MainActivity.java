@@ -62,9 +62,8 @@ public class MainActivity extends FlutterActivity {
     void copyFile(Context context, String src, String dst)
     {
         Log.d("iyingyue", "copyFile from " + src + " to " + dst);
-        try {
-            InputStream assginstream = context.getAssets().open(src);
-            FileOutputStream out = new FileOutputStream(new File(dst));
+        try (InputStream assginstream = context.getAssets().open(src);
+             FileOutputStream out = new FileOutputStream(new File(dst))) {
             byte[] buffer = new byte[1024];
             int len = 0;
             // read returns -1 at end of stream and may return fewer bytes than the buffer holds,
@@ -74,8 +73,6 @@ public class MainActivity extends FlutterActivity {
                 out.write(buffer,0,len);
             }
             out.flush();
-            assginstream.close();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -251,10 +248,10 @@ public class MainActivity extends FlutterActivity {
                     else {
                         // Positions are filled in the map's iteration order, not by key name. Only
                         // the first three strings, the first Boolean and the first three Integers
-                        // are kept; later ones are dropped, and values of other types (Long,
-                        // Double, lists) never fill a slot.
+                        // are kept; later ones are dropped, and null or values of other types
+                        // (Long, Double, lists) never fill a slot.
                         for (Map.Entry<String, Object> entry : arguments.entrySet()) {
-                            System.out.println("Key = " + entry.getKey().toString() + ", Value = " + entry.getValue().toString());
+                            System.out.println("Key = " + entry.getKey().toString() + ", Value = " + String.valueOf(entry.getValue()));
                             if (entry.getValue() instanceof String) {
                                 if (cStrIdx == 0) {
                                     stringArgu0 = (String) entry.getValue();

@@ -62,7 +62,7 @@ public class DartSide {
         }
     }
 
-    /** A JSON object becomes a Map in its own order; any other text stays a String. */
+    /** A JSON object becomes a Map in its own order, JSON null as null; any other text stays a String. */
     static Object argument(String text) throws JSONException {
         if (text == null || !text.startsWith("{")) {
             return text;
@@ -71,7 +71,7 @@ public class DartSide {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            map.put(key, json.get(key));
+            map.put(key, json.isNull(key) ? null : json.get(key));
         }
         return map;
     }

@@ -123,6 +123,7 @@ public class MainActivityTest {
     public void mapArgumentsFillSlotsByTypeInOrderOrByKey() {
         Map<String, Object> arguments = new LinkedHashMap<>();
         arguments.put("w", "apple");
+        arguments.put("v", null);
         arguments.put("n", 1);
         arguments.put("b", true);
         arguments.put("x", "pear");
