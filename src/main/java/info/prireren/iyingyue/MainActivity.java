@@ -34,7 +34,7 @@ public class MainActivity extends FlutterActivity {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
 
         preferences = getApplicationContext().getSharedPreferences(
-                SHARED_PREFERENCES_NAME, 0);
+                SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         String message = stringFromJNI();
         Log.d("iyingyue", "from jni:" + message);

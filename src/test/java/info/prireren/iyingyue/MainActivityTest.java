@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Environment;
 
 import io.flutter.plugin.common.MethodCall;
@@ -106,7 +107,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsComeFromFlutterSharedPreferences() {
-        activity.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+        activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.language", "en").commit();
         assertEquals(singletonList("en"), send(DIRECT, "getSetting", "language"));
         assertEquals(singletonList(""), send(DIRECT, "getSetting", "theme"));
