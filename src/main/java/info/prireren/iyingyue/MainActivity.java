@@ -62,14 +62,14 @@ public class MainActivity extends FlutterActivity {
     void copyFile(Context context, String src, String dst)
     {
         Log.d("iyingyue", "copyFile from " + src + " to " + dst);
-        try (InputStream assginstream = context.getAssets().open(src);
+        try (InputStream assetStream = context.getAssets().open(src);
              FileOutputStream out = new FileOutputStream(new File(dst))) {
             byte[] buffer = new byte[1024];
             int len = 0;
             // read returns -1 at end of stream and may return fewer bytes than the buffer holds,
             // so only len bytes are written. For example, a 2500-byte asset is written as 1024,
             // 1024 and 452 bytes.
-            while ( (len=assginstream.read(buffer)) != -1) {
+            while ( (len=assetStream.read(buffer)) != -1) {
                 out.write(buffer,0,len);
             }
             out.flush();
